@@ -1,0 +1,5 @@
+package cc.melrifen.so.cdelayqueue;
+
+public enum EnumDelayQueueType {
+    JVM
+}
