@@ -34,14 +34,14 @@ class JvmDelayQueueTest {
             fired.add(key + "=" + payload + "@" + (System.currentTimeMillis() - start) + "@" + Thread.currentThread().getName());
             done.countDown();
         };
-        queue.addTask("late", "p-late", 800, callback);
-        queue.addTask("early", "p-early", 400, callback);
+        queue.addTask("late", "p-late", 1000, callback);
+        queue.addTask("early", "p-early", 300, callback);
 
         assertThat(done.await(5, TimeUnit.SECONDS)).isTrue();
         assertThat(fired.get(0)).startsWith("early=p-early@");
         assertThat(fired.get(1)).startsWith("late=p-late@");
-        assertThat(Long.parseLong(fired.get(0).split("@")[1])).isGreaterThanOrEqualTo(400);
-        assertThat(Long.parseLong(fired.get(1).split("@")[1])).isGreaterThanOrEqualTo(800);
+        assertThat(Long.parseLong(fired.get(0).split("@")[1])).isGreaterThanOrEqualTo(300);
+        assertThat(Long.parseLong(fired.get(1).split("@")[1])).isGreaterThanOrEqualTo(1000);
         assertThat(fired).allMatch(entry -> entry.split("@")[2].startsWith("c-dq-consumer-"));
     }
 
@@ -49,10 +49,10 @@ class JvmDelayQueueTest {
     void readdingWaitingKeyRefreshesIt() throws Exception {
         AtomicInteger firstCalls = new AtomicInteger();
         List<String> secondCalls = new CopyOnWriteArrayList<>();
-        queue.addTask("order", "old", 300, (key, payload) -> firstCalls.incrementAndGet());
-        queue.addTask("order", "new", 300, (key, payload) -> secondCalls.add(key + "=" + payload));
+        queue.addTask("order", "old", 1000, (key, payload) -> firstCalls.incrementAndGet());
+        queue.addTask("order", "new", 1000, (key, payload) -> secondCalls.add(key + "=" + payload));
 
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         assertThat(firstCalls.get()).isZero();
         assertThat(secondCalls).containsExactly("order=new");
     }
