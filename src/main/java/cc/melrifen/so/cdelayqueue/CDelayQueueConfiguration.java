@@ -40,7 +40,7 @@ public class CDelayQueueConfiguration {
      */
     @Configuration
     @RequiredArgsConstructor
-    @ConditionalOnProperty(prefix = "c-delay-queue", name = "type", havingValue = "jvm")
+    @ConditionalOnProperty(prefix = "c-delay-queue", name = "type", havingValue = "jvm", matchIfMissing = true)
     public static class JvmDelayQueueConfiguration {
         @Bean
         public IDelayQueue delayQueue(CDelayQueueConfig config, ThreadPoolTaskExecutor taskExecutor) {

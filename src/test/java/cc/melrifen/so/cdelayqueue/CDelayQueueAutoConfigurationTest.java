@@ -35,8 +35,8 @@ class CDelayQueueAutoConfigurationTest {
     }
 
     @Test
-    void noTypeGivesNoQueue() {
-        runner.run(context -> assertThat(context).doesNotHaveBean(IDelayQueue.class));
+    void noTypeDefaultsToJvmQueue() {
+        runner.run(context -> assertThat(context).getBean(IDelayQueue.class).isInstanceOf(JvmDelayQueue.class));
     }
 
     @Test

@@ -52,9 +52,15 @@ class JvmDelayQueueTest {
         queue.addTask("order", "old", 1000, (key, payload) -> firstCalls.incrementAndGet());
         queue.addTask("order", "new", 1000, (key, payload) -> secondCalls.add(key + "=" + payload));
 
+        List<String> racing = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 20000; i++) {
+            queue.addTask("racing", "p" + i, 0, (key, payload) -> racing.add(payload));
+        }
+
         Thread.sleep(2500);
         assertThat(firstCalls.get()).isZero();
         assertThat(secondCalls).containsExactly("order=new");
+        assertThat(racing).doesNotHaveDuplicates().contains("p19999");
     }
 
     @Test

@@ -70,8 +70,7 @@ public class JvmDelayQueue implements IDelayQueue, InitializingBean {
         long newTriggerTime = System.currentTimeMillis() + delayMs;
         synchronized (this) {
             DelayedTask existing = taskMap.get(key);
-            if (existing != null) {
-                queue.remove(existing);
+            if (existing != null && queue.remove(existing)) {
                 existing.setPayload(payload);
                 existing.setTriggerTime(newTriggerTime);
                 existing.setCallback(callback);
@@ -95,7 +94,7 @@ public class JvmDelayQueue implements IDelayQueue, InitializingBean {
             while (!Thread.interrupted()) {
                 try {
                     DelayedTask task = queue.take();
-                    taskMap.remove(task.getKey());
+                    taskMap.remove(task.getKey(), task);
 
                     BiConsumer<String, String> cb = task.getCallback();
                     if (cb != null) {
